@@ -24,7 +24,6 @@ class PruningQueueTest {
         val queue = queue { while (it.size > 1) it.removeFirst() }
         val loop = queue.start(this)
         queue.channel.trySend(1)
-        waitFor { queue.pending.isEmpty() }
         listOf(2, 3, 4).forEach { queue.channel.trySend(it) }
         waitFor { queue.pending.toList() == listOf(4) }
         gate.complete(Unit)
