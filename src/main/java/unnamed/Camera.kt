@@ -22,7 +22,7 @@ class ClosingDevice(val cameraId: String, val timeoutMillis: Long) {
     val closed = CompletableResult()
 
     /** True once the device confirmed closure, false when that did not come within [timeoutMillis]. */
-    fun awaitClosed(continuation: Continuation<Any?>): Any? = suspendOn(continuation) { withTimeoutOrNull(timeoutMillis) { closed.await() } != null }
+    fun awaitClosed(continuation: Continuation<Any?>): Any? = suspendOn(continuation) { withTimeoutOrNull(timeoutMillis) { closed.await(); true } ?: false }
 
     override fun toString() = "ClosingDevice(${CameraIds.describe(cameraId)})"
 }
