@@ -129,16 +129,16 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             3 -> collectFlow(result)
             4 -> runCatchingSuspend(result)
             5 -> collectDataStore(result)
-            6 -> awaitChannel(result)
-            7 -> listCameras(result)
-            8 -> mapCameras(result)
-            9 -> handlePresence(result)
-            10 -> observePresence(result)
+            6 -> sendUpdate(result)
+            7 -> submitRequests(result)
+            8 -> applyParameters(result)
+            9 -> handleShareCommand(result)
+            10 -> launchSharing(result)
             11 -> cameraSetUpdates(result)
             12 -> pruneQueue(result)
             13 -> shareResult(result)
-            14 -> drainChannel(result)
-            else -> startPreview(result)
+            14 -> dropEvents(result)
+            else -> listenForWindowLayouts(result)
         }
     }
 
@@ -394,7 +394,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         return Unit
     }
 
-    private fun awaitChannel(result: Result<Any?>): Any? {
+    private fun sendUpdate(result: Result<Any?>): Any? {
         val store = secondArg as StoreEngine
         if (label == 0) {
             result.getOrThrow()
@@ -427,7 +427,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
     }
 
-    private fun listCameras(result: Result<Any?>): Any? {
+    private fun submitRequests(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         if (label == 0) {
             result.getOrThrow()
@@ -441,7 +441,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         return result.getOrThrow()
     }
 
-    private fun mapCameras(result: Result<Any?>): Any? {
+    private fun applyParameters(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         if (label == 0) {
             result.getOrThrow()
@@ -455,7 +455,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         return result.getOrThrow()
     }
 
-    private fun handlePresence(result: Result<Any?>): Any? {
+    private fun handleShareCommand(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         if (label == 0) {
             result.getOrThrow()
@@ -494,7 +494,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         return Unit
     }
 
-    private fun observePresence(result: Result<Any?>): Any? {
+    private fun launchSharing(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         val upstream = secondArg as ValueFlow
         val buffer = thirdArg as SharedBuffer
@@ -738,7 +738,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         return Unit
     }
 
-    private fun drainChannel(result: Result<Any?>): Any? {
+    private fun dropEvents(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         val owner: EventQueueOwner
         val mutex: SuspendMutex
@@ -771,7 +771,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         return Unit
     }
 
-    private fun startPreview(result: Result<Any?>): Any? {
+    private fun listenForWindowLayouts(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         val source = secondArg as WindowInfoSource
         if (label == 0) {
