@@ -5,6 +5,8 @@ package unnamed
 import android.content.Intent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharingCommand
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
@@ -87,7 +89,7 @@ class StoreTask(captured: Any?, completion: Continuation<Any?>?, index: Int) : M
 class StepBlock(arity: Int, completion: Continuation<Any?>?, index: Int) : MergedBlock(arity, completion, index, null) {
     override fun copy(completion: Continuation<Any?>) = StepBlock(arity, completion, index)
 
-    override suspend fun body(): Any? = if (index == 3) value !is FinalState else value != ShareCommand.START
+    override suspend fun body(): Any? = if (index == 3) value !is FinalState else value != SharingCommand.START
 }
 
 class PredicateBlock(arity: Int, completion: Continuation<Any?>?, index: Int) : MergedBlock(arity, completion, index, null) {
@@ -111,14 +113,14 @@ class StartPolicyBlock(captured: Any?, completion: Continuation<Any?>?) : Merged
 
     override suspend fun body(): Any? {
         val policy = captured as ShareStartPolicy
-        val commands = value as ValueCollector
-        if (extra as Int > 0) return commands.emit(ShareCommand.START)
+        val commands = value as FlowCollector<Any?>
+        if (extra as Int > 0) return commands.emit(SharingCommand.START)
         delay(policy.stopTimeout)
         if (policy.replayExpiration > 0) {
-            commands.emit(ShareCommand.STOP)
+            commands.emit(SharingCommand.STOP)
             delay(policy.replayExpiration)
         }
-        return commands.emit(ShareCommand.STOP_AND_RESET_REPLAY_CACHE)
+        return commands.emit(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
     }
 }
 
@@ -126,7 +128,7 @@ class StartPolicyBlock(captured: Any?, completion: Continuation<Any?>?) : Merged
 class CommandCollectBlock(captured: Any?, completion: Continuation<Any?>?) : MergedBlock(3, completion, 0, captured) {
     override fun copy(completion: Continuation<Any?>) = CommandCollectBlock(captured, completion)
 
-    override suspend fun body(): Any? = (value as ValueCollector).emit(invokeBody(captured!!, extra))
+    override suspend fun body(): Any? = (value as FlowCollector<Any?>).emit(invokeBody(captured!!, extra))
 }
 
 class StoreCompletionBlock(captured: Any?, completion: Continuation<Any?>?) : MergedBlock(3, completion, 0, captured) {

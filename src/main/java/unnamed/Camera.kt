@@ -7,10 +7,12 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.util.Log
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -19,7 +21,7 @@ import kotlin.coroutines.Continuation
 
 /** A camera device that was asked to close: [closed] completes when it confirms. */
 class ClosingDevice(val cameraId: String, val timeoutMillis: Long) {
-    val closed = CompletableResult()
+    val closed = CompletableDeferred<Any?>()
 
     /** True once the device confirmed closure, false when that did not come within [timeoutMillis]. */
     fun awaitClosed(continuation: Continuation<Any?>): Any? = suspendOn(continuation) { withTimeoutOrNull(timeoutMillis) { closed.await(); true } ?: false }
@@ -28,13 +30,13 @@ class ClosingDevice(val cameraId: String, val timeoutMillis: Long) {
 }
 
 class CloseAllRequest {
-    val done = CompletableResult()
+    val done = CompletableDeferred<Any?>()
 }
 
 /** Takes the camera requests off its queue in order, on [scope]. */
 class DeviceManager(scope: CoroutineScope) {
     class State {
-        val closeAllSignal = CompletableResult()
+        val closeAllSignal = CompletableDeferred<Any?>()
     }
 
     class Controller {
@@ -117,12 +119,12 @@ class ParameterTarget {
 
 class RequestControl(val session: CameraCaptureSession) {
     /** Captures each request in the session; answers the sequence ids that the session gave them. */
-    fun submitRequests(requests: List<*>, options: SubmitOptions) = CompletableResult().apply {
+    fun submitRequests(requests: List<*>, options: SubmitOptions) = CompletableDeferred<Any?>().apply {
         runCatching { requests.map { session.capture(it as CaptureRequest, options.callback, options.handler) } }
             .fold(::complete, ::completeExceptionally)
     }
 
-    fun applyParameters(target: ParameterTarget, parameters: Map<*, *>) = CompletableResult().apply {
+    fun applyParameters(target: ParameterTarget, parameters: Map<*, *>) = CompletableDeferred<Any?>().apply {
         complete(synchronized(target) { target.parameters.putAll(parameters); target.parameters.toMap() })
     }
 }
@@ -162,7 +164,7 @@ interface EventSink {
 }
 
 /** Hands [sink] the events, maps with a "cameraId", of camera [cameraId] only; [index] is its lambda's. */
-class FilteringCollector(val cameraId: String, val index: Int, val sink: EventSink) : ValueCollector {
+class FilteringCollector(val cameraId: String, val index: Int, val sink: EventSink) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         if ((value as Map<*, *>)["cameraId"] == cameraId) sink.success(value)
     }

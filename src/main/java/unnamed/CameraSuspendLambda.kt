@@ -6,6 +6,17 @@ import android.app.Activity
 import android.content.Intent
 import android.util.Log
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.selects.SelectImplementation
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
@@ -205,7 +216,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         val suspended = COROUTINE_SUSPENDED
         if (label == 0) {
             result.getOrThrow()
-            val flow = (firstArg as SharedHolder).payload as EventFlow
+            val flow = (firstArg as SharedHolder).payload as MutableSharedFlow<Any?>
             val collector = FilteringCollector(secondArg as String, 0, thirdArg as EventSink)
             label = 1
             if (flow.collect(collector, this) === suspended) return suspended
@@ -257,10 +268,10 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     private fun collectFlow(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
-        val scope = firstArg as TaskScope?
+        val scope = firstArg as CoroutineScope?
         if (label == 0) {
             result.getOrThrow()
-            val collector = secondArg as ValueCollector
+            val collector = secondArg as FlowCollector<Any?>
             val flow = thirdArg as ChannelFlowBase
             val flowContext = flow.context
             val capacity = flow.capacity
@@ -268,7 +279,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             // For example, -3 becomes -2 and 16 stays 16.
             val channelCapacity = if (capacity == -3) -2 else capacity
             val overflow = flow.overflow
-            val startMode = StartMode.ATOMIC
+            val startMode = CoroutineStart.ATOMIC
             val block = CoroutineBlock(flow, null, 4)
             val channel = QueueFactory.create(channelCapacity, overflow, null, 4)
             val producerContext = ContextCombiner.combine(scope, flowContext)
@@ -292,7 +303,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         var failure: Throwable? = null
         if (label == 0) {
             result.getOrThrow()
-            val sender = secondArg as Sender
+            val sender = secondArg as BufferedQueue
             val payload = thirdArg
             try {
                 firstArg = null
@@ -324,23 +335,23 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     private fun collectDataStore(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         val store = thirdArg as StoreEngine
-        val collector: ValueCollector
+        val collector: FlowCollector<Any?>
         val state: StoreState
         var emitted = false
         if (label == 0) {
             result.getOrThrow()
-            collector = secondArg as ValueCollector
+            collector = secondArg as FlowCollector<Any?>
             secondArg = collector
             label = 1
             val loaded = CoroutineLaunchers.runWithContext(store.scope.context(), StoreTask(store, null, 2), this)
             if (loaded === suspended) return suspended
             state = loaded as StoreState
         } else if (label == 1) {
-            collector = secondArg as ValueCollector
+            collector = secondArg as FlowCollector<Any?>
             state = result.getOrThrow() as StoreState
         } else if (label == 2) {
             state = firstArg as DataState
-            collector = secondArg as ValueCollector
+            collector = secondArg as FlowCollector<Any?>
             result.getOrThrow()
             emitted = true
         } else if (label == 3) {
@@ -373,7 +384,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
         }
         // Keep emitting later states after the current one
-        val stream = store.stateHolder.stream as StateStream
+        val stream = store.stateHolder.stream
         val loadTask = StoreTask(store, null, 0)
         val loadStage = FlowStage(loadTask, 1, stream)
         val step = StepBlock(2, null, 3)
@@ -398,8 +409,8 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         val store = secondArg as StoreEngine
         if (label == 0) {
             result.getOrThrow()
-            val scope = firstArg as TaskScope
-            val response = CompletableResult()
+            val scope = firstArg as CoroutineScope
+            val response = CompletableDeferred<Any?>()
             val state = store.stateHolder.currentState()
             val message = UpdateMessage(thirdArg as Function2<*, *, *>, response, state, scope.context())
             val actor = store.actor
@@ -408,12 +419,12 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val cause = sent.cause
                 // A closed queue with no recorded cause is reported as a normal close. A recorded
                 // cause is thrown unchanged.
-                throw cause ?: ChannelClosedError("Channel was closed normally")
+                throw cause ?: ClosedSendChannelException("Channel was closed normally")
             }
             if (sent !is FailedResult) {
                 // The first pending message starts the consumer
                 if (((actor.payload as CounterHolder).counter as AtomicInteger).getAndIncrement() == 0) {
-                    CoroutineLaunchers.launchTask(actor.scope as TaskScope, null, CoroutineBlock(actor, null, 12), 3)
+                    CoroutineLaunchers.launchTask(actor.scope, null, CoroutineBlock(actor, null, 12), 3)
                 }
                 label = 1
                 // The await result is returned as it is. If it suspends, the resumed value comes
@@ -433,7 +444,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             result.getOrThrow()
             val deferred = (firstArg as RequestSessionOwner).requestControl().submitRequests(secondArg as List<*>, thirdArg as SubmitOptions)
             label = 1
-            val value = (deferred as CompletableResult).await(this)
+            val value = deferred.await(this)
             return if (value === suspended) suspended else value
         } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -447,7 +458,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             result.getOrThrow()
             val deferred = (firstArg as RequestSessionOwner).requestControl().applyParameters(secondArg as ParameterTarget, thirdArg as Map<*, *>)
             label = 1
-            val value = (deferred as CompletableResult).await(this)
+            val value = deferred.await(this)
             return if (value === suspended) suspended else value
         } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -460,20 +471,20 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         if (label == 0) {
             result.getOrThrow()
             val buffer = thirdArg as SharedBuffer
-            when (firstArg as ShareCommand) {
+            when (firstArg as SharingCommand) {
                 // START collects upstream into the buffer until upstream completes. STOP does
                 // nothing here.
-                ShareCommand.START -> {
-                    val upstream = secondArg as ValueFlow
+                SharingCommand.START -> {
+                    val upstream = secondArg as Flow<Any?>
                     firstArg = null
                     label = 1
                     if (upstream.collect(buffer, this) === suspended) return suspended
                 }
-                ShareCommand.STOP -> Unit
+                SharingCommand.STOP -> Unit
                 // Under the buffer's lock, the indices are moved past the buffered values. For
                 // example, head 10, bufferSize 3 and queueSize 2 give (13, minCollectorIndex, 13,
                 // 15).
-                ShareCommand.STOP_AND_RESET_REPLAY_CACHE -> synchronized(buffer) {
+                SharingCommand.STOP_AND_RESET_REPLAY_CACHE -> synchronized(buffer) {
                     buffer.updateIndices(
                         buffer.headIndex() + buffer.bufferSize,
                         buffer.minCollectorIndex,
@@ -496,7 +507,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     private fun launchSharing(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
-        val upstream = secondArg as ValueFlow
+        val upstream = secondArg as Flow<Any?>
         val buffer = thirdArg as SharedBuffer
         if (label == 0) {
             result.getOrThrow()
@@ -514,7 +525,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val counts = buffer.subscriptionCounts()
                 val policyBlock = StartPolicyBlock(policy, null)
                 val emptyContext = EmptyContext.instance
-                val overflow = OverflowPolicy.SUSPEND
+                val overflow = BufferOverflow.SUSPEND
                 val commands = TransformFlow(policyBlock, counts, emptyContext, -2, overflow)
                 val step = StepBlock(2, null, 5)
                 val adaptedCommands = FlowOperators.adapt(FlowOperators.adapt(FlowStage(commands, 3, step)))
@@ -584,20 +595,20 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     private fun pruneQueue(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         val queue = thirdArg as PruningQueue
-        val pending = queue.pending as ItemDeque
+        val pending = queue.pending
         var error: Throwable? = null
         // The do-while(false) with labelled breaks sends every exit path, whether cancellation,
         // error or inactive scope, through queue.finish below.
         process@ do {
-            val scope: TaskScope
+            val scope: CoroutineScope
             val current: ValueRef
             if (label == 0) {
                 result.getOrThrow()
-                scope = secondArg as TaskScope
+                scope = secondArg as CoroutineScope
                 current = ValueRef()
             } else if (label == 1) {
                 current = firstArg as ValueRef
-                scope = secondArg as TaskScope
+                scope = secondArg as CoroutineScope
                 try {
                     result.getOrThrow()
                 } catch (ex: CancellationException) {
@@ -632,7 +643,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 try {
                     val select = SelectOperation(context)
                     select.onClause((queue.channel as BufferedQueue).receiveClause(), TaskBlock(queue, null, 9))
-                    val running = current.value as DeferredResult?
+                    val running = current.value as Job?
                     if (running != null) {
                         select.onClause(running.joinClause(), RefBlock(current, null, 2))
                     }
@@ -643,7 +654,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     label = 1
                     // The select state decides between completing at once and suspending until a
                     // clause fires.
-                    selected = if (UnsafeAccess.unsafe.getObjectVolatile(select, SelectOperation.stateOffset) is SelectState) {
+                    selected = if (UnsafeAccess.unsafe.getObjectVolatile(select, SelectOperation.stateOffset) is SelectImplementation<*>.ClauseData) {
                         select.completeSelect(this)
                     } else {
                         select.awaitSelect(this)
@@ -687,7 +698,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         if (label == 0) {
             result.getOrThrow()
             try {
-                val dispatcher = launcher.dispatcher as WorkDispatcher
+                val dispatcher = launcher.dispatcher
                 val block = TaskBlock(launcher, thirdArg as Map<*, *>, null, 10)
                 label = 1
                 // The intent is built on the launcher's dispatcher. Its result comes back either

@@ -17,21 +17,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-// The coroutine, flow and channel parts that the merged bodies use, under the names they use, on kotlinx.coroutines.
-
-typealias TaskScope = CoroutineScope
-typealias ValueCollector = FlowCollector<Any?>
-typealias ValueFlow = Flow<Any?>
-typealias StartMode = CoroutineStart
-typealias OverflowPolicy = BufferOverflow
-typealias ShareCommand = SharingCommand
-typealias WorkDispatcher = CoroutineDispatcher
-typealias ItemDeque = ArrayDeque<Any?>
-typealias ChannelClosedError = ClosedSendChannelException
-typealias CompletableResult = CompletableDeferred<Any?>
-typealias DeferredResult = Job
-typealias EventFlow = MutableSharedFlow<Any?>
-typealias SelectState = SelectImplementation<*>.ClauseData
+// The coroutine, flow and channel parts that the merged bodies use, on kotlinx.coroutines.
 
 /**
  * Starts [block] on [continuation], the body that passed itself: answers the block's value, or
@@ -43,19 +29,18 @@ fun suspendOn(continuation: Continuation<Any?>, block: suspend () -> Any?): Any?
 /** Runs a merged suspend lambda [lambda] in the current coroutine with [receiver] as its value. */
 suspend fun invokeBody(lambda: Any, receiver: Any?): Any? = (lambda as suspend (Any?) -> Any?)(receiver)
 
-fun CompletableResult(): CompletableResult = CompletableDeferred()
 fun Deferred<Any?>.await(continuation: Continuation<Any?>): Any? = suspendOn(continuation) { await() }
-fun DeferredResult.isCancelled() = isCancelled
-fun DeferredResult.joinClause() = onJoin
-fun TaskScope.context() = coroutineContext
+fun Job.isCancelled() = isCancelled
+fun Job.joinClause() = onJoin
+fun CoroutineScope.context() = coroutineContext
 fun <T> Flow<T>.collect(collector: FlowCollector<T>, continuation: Continuation<Any?>): Any? = suspendOn(continuation) { collect(collector) }
-fun ValueCollector.emit(value: Any?, continuation: Continuation<Any?>): Any? = suspendOn(continuation) { emit(value) }
+fun FlowCollector<Any?>.emit(value: Any?, continuation: Continuation<Any?>): Any? = suspendOn(continuation) { emit(value) }
 
 class ValueRef(var value: Any? = null)
 class BooleanRef(var value: Boolean)
-/** Holds a payload; the owner of the camera event flow, an [EventFlow], starts event collection for a camera. */
+/** Holds a payload; the owner of the camera event flow, a MutableSharedFlow, starts event collection for a camera. */
 class SharedHolder(val payload: Any?) {
-    fun collectEvents(scope: TaskScope, cameraId: String, sink: EventSink) =
+    fun collectEvents(scope: CoroutineScope, cameraId: String, sink: EventSink) =
         scope.launch(block = CameraSuspendLambda(this, cameraId, sink, null, 1) as suspend CoroutineScope.() -> Unit)
 }
 class CounterHolder(val counter: AtomicInteger)
@@ -69,14 +54,14 @@ object CoroutineLaunchers {
         suspendOn(continuation) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
     /** launch(); [mask] marks the arguments left at their defaults, as null. */
-    fun launchJob(scope: TaskScope, context: CoroutineContext?, start: StartMode?, block: Any, mask: Int): DeferredResult =
+    fun launchJob(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Any, mask: Int): Job =
         scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block as suspend CoroutineScope.() -> Unit)
 
-    fun launchTask(scope: TaskScope, context: CoroutineContext?, block: Any, mask: Int) = launchJob(scope, context, null, block, mask)
+    fun launchTask(scope: CoroutineScope, context: CoroutineContext?, block: Any, mask: Int) = launchJob(scope, context, null, block, mask)
 }
 
 object ScopeChecks {
-    fun isActive(scope: TaskScope) = scope.isActive
+    fun isActive(scope: CoroutineScope) = scope.isActive
 }
 
 object JobAwaits {
@@ -98,28 +83,28 @@ object EmptyContext {
 }
 
 object NoOpCollector {
-    val instance = ValueCollector {}
+    val instance = FlowCollector<Any?> {}
 }
 
 object FlowOperators {
-    fun adapt(flow: ValueFlow) = flow.distinctUntilChanged()
+    fun adapt(flow: Flow<Any?>) = flow.distinctUntilChanged()
 }
 
 object FlowBuffers {
-    fun withCapacity(flow: ValueFlow, capacity: Int) = flow.buffer(capacity)
+    fun withCapacity(flow: Flow<Any?>, capacity: Int) = flow.buffer(capacity)
 }
 
 object FlowAwaits {
-    fun awaitFirst(flow: ValueFlow, predicate: Any, continuation: Continuation<Any?>): Any? =
+    fun awaitFirst(flow: Flow<Any?>, predicate: Any, continuation: Continuation<Any?>): Any? =
         suspendOn(continuation) { flow.first(predicate as suspend (Any?) -> Boolean) }
 }
 
 /** One operator on a flow: [kind] 1 is onStart(a) on flow b, 4 takeWhile(b), 3 dropWhile(b), 0 onCompletion(b) on flow a. */
-class FlowStage(a: Any, kind: Int, b: Any) : ValueFlow by when (kind) {
-    1 -> (b as ValueFlow).onStart(a as suspend ValueCollector.() -> Unit)
-    4 -> (a as ValueFlow).takeWhile(b as suspend (Any?) -> Boolean)
-    3 -> (a as ValueFlow).dropWhile(b as suspend (Any?) -> Boolean)
-    else -> (a as ValueFlow).onCompletion(b as suspend ValueCollector.(Throwable?) -> Unit)
+class FlowStage(a: Any, kind: Int, b: Any) : Flow<Any?> by when (kind) {
+    1 -> (b as Flow<Any?>).onStart(a as suspend FlowCollector<Any?>.() -> Unit)
+    4 -> (a as Flow<Any?>).takeWhile(b as suspend (Any?) -> Boolean)
+    3 -> (a as Flow<Any?>).dropWhile(b as suspend (Any?) -> Boolean)
+    else -> (a as Flow<Any?>).onCompletion(b as suspend FlowCollector<Any?>.(Throwable?) -> Unit)
 }
 
 /**
@@ -141,18 +126,17 @@ class BufferedQueue(val channel: Channel<Any?>) {
 
     fun receiveClause() = channel.onReceive
 }
-typealias Sender = BufferedQueue
 
 open class FailedResult
 class ClosedResult(val cause: Throwable?) : FailedResult()
 data class ChannelOutcome(val value: Any?)
 
 object QueueFactory {
-    fun create(capacity: Int, overflow: OverflowPolicy, onUndelivered: ((Any?) -> Unit)?, mask: Int) = BufferedQueue(Channel(capacity, overflow))
+    fun create(capacity: Int, overflow: BufferOverflow, onUndelivered: ((Any?) -> Unit)?, mask: Int) = BufferedQueue(Channel(capacity, overflow))
 }
 
 object ContextCombiner {
-    fun combine(scope: TaskScope?, context: CoroutineContext) = scope!!.newCoroutineContext(context)
+    fun combine(scope: CoroutineScope?, context: CoroutineContext) = scope!!.newCoroutineContext(context)
 }
 
 /** The coroutine that sends a channel flow's values into [queue]; the queue closes when it ends. */
@@ -161,12 +145,12 @@ class ProducerTask(context: CoroutineContext, val queue: BufferedQueue) :
     override val channel: SendChannel<Any?> get() = this
     override fun onCompleted(value: Unit) { queue.channel.close() }
     override fun onCancelled(cause: Throwable, handled: Boolean) { queue.channel.close(cause) }
-    fun start(mode: StartMode, receiver: ProducerTask, block: Any): Unit = super.start(mode, receiver, block as suspend ProducerTask.() -> Unit)
+    fun start(mode: CoroutineStart, receiver: ProducerTask, block: Any): Unit = super.start(mode, receiver, block as suspend ProducerTask.() -> Unit)
 }
 
 object ChannelEmitters {
     /** Emits every element of the producer's queue; [consume] cancels the queue when the collector stops. */
-    fun emitAll(collector: ValueCollector, producer: ProducerTask, consume: Boolean, continuation: Continuation<Any?>): Any? = suspendOn(continuation) {
+    fun emitAll(collector: FlowCollector<Any?>, producer: ProducerTask, consume: Boolean, continuation: Continuation<Any?>): Any? = suspendOn(continuation) {
         try {
             for (element in producer.queue.channel) collector.emit(element)
         } finally {
@@ -180,22 +164,22 @@ object ProducerSupport {
 }
 
 /** A flow whose values a producer coroutine sends through a channel of [capacity]; collecting it runs body 3. */
-abstract class ChannelFlowBase(val context: CoroutineContext, val capacity: Int, val overflow: OverflowPolicy) : ValueFlow {
+abstract class ChannelFlowBase(val context: CoroutineContext, val capacity: Int, val overflow: BufferOverflow) : Flow<Any?> {
     abstract suspend fun collectTo(producer: ProducerTask)
 
-    override suspend fun collect(collector: ValueCollector) =
+    override suspend fun collect(collector: FlowCollector<Any?>) =
         coroutineScope(CameraSuspendLambda(collector, this, null, 3) as suspend CoroutineScope.() -> Unit)
 }
 
 /** transformLatest: [block] runs on each value of [flow], and a new value cancels the block still running. */
-class TransformFlow(val block: Any, val flow: ValueFlow, context: CoroutineContext, capacity: Int, overflow: OverflowPolicy) :
+class TransformFlow(val block: Any, val flow: Flow<Any?>, context: CoroutineContext, capacity: Int, overflow: BufferOverflow) :
     ChannelFlowBase(context, capacity, overflow) {
     override suspend fun collectTo(producer: ProducerTask) = coroutineScope {
-        val transform = block as suspend ValueCollector.(Any?) -> Unit
+        val transform = block as suspend FlowCollector<Any?>.(Any?) -> Unit
         var previous: Job? = null
         flow.collect { value ->
             previous?.cancelAndJoin()
-            previous = launch(start = CoroutineStart.UNDISPATCHED) { ValueCollector { producer.send(it) }.transform(value) }
+            previous = launch(start = CoroutineStart.UNDISPATCHED) { FlowCollector<Any?> { producer.send(it) }.transform(value) }
         }
     }
 }

@@ -3,9 +3,11 @@ package unnamed
 import android.app.Activity
 import android.content.Intent
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -16,9 +18,9 @@ import kotlin.coroutines.EmptyCoroutineContext
  * Processes the items sent to [channel] one at a time, in order, each by its own job. [prune] may drop pending
  * items that newer ones supersede; when the loop ends, [onUnprocessed] gets the items left.
  */
-class PruningQueue(val prune: (ItemDeque) -> Unit, val onUnprocessed: (List<Any?>) -> Unit, val process: suspend (Any?) -> Unit) {
+class PruningQueue(val prune: (ArrayDeque<Any?>) -> Unit, val onUnprocessed: (List<Any?>) -> Unit, val process: suspend (Any?) -> Unit) {
     val channel = BufferedQueue(Channel(Channel.UNLIMITED))
-    val pending = ItemDeque()
+    val pending = ArrayDeque<Any?>()
 
     fun start(scope: CoroutineScope) = scope.launch(block = CameraSuspendLambda(this, null, 12) as suspend CoroutineScope.() -> Unit)
 
@@ -45,7 +47,7 @@ class ShareTracker(callback: Any?) {
 /** A share call of the method channel: [result] answers it, [tracker] follows the share sheet. */
 class PendingShare(val result: MethodChannel.Result, val tracker: ShareTracker)
 
-class ShareLauncher(val activity: Activity, val dispatcher: WorkDispatcher, val scope: CoroutineScope) {
+class ShareLauncher(val activity: Activity, val dispatcher: CoroutineDispatcher, val scope: CoroutineScope) {
     fun launch(intent: Intent?) = activity.startActivity(intent)
 
     fun share(call: PendingShare, arguments: Map<*, *>) =
@@ -69,7 +71,7 @@ class RemoveListenerBlock(val source: WindowInfoSource, val consumer: ConsumerAd
 
 class WindowInfoSource(val backend: WindowBackend) {
     /** The window layouts of [activity], while it is collected (body 15). */
-    fun windowLayoutInfo(activity: Activity): ValueFlow = object : ChannelFlowBase(EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND) {
+    fun windowLayoutInfo(activity: Activity): Flow<Any?> = object : ChannelFlowBase(EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND) {
         override suspend fun collectTo(producer: ProducerTask) {
             invokeBody(CameraSuspendLambda(this@WindowInfoSource, activity, null, 15), producer)
         }

@@ -2,6 +2,8 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -24,7 +26,7 @@ object ShareStartPolicies {
  * replay index, [replay] values before the buffer's end. Values that neither the replay nor a subscriber needs
  * are dropped. Upstream emits into it, and its subscribers collect it.
  */
-class SharedBuffer(private val replay: Int, private val capacity: Int) : ValueFlow, ValueCollector {
+class SharedBuffer(private val replay: Int, private val capacity: Int) : Flow<Any?>, FlowCollector<Any?> {
     private val values = ArrayDeque<Any?>()
     private var head = 0L
     private var replayIndex = 0L
@@ -75,7 +77,7 @@ class SharedBuffer(private val replay: Int, private val capacity: Int) : ValueFl
         changes.first { synchronized(this) { index < head + bufferSize } }
     }
 
-    override suspend fun collect(collector: ValueCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         val next = synchronized(this) { longArrayOf(replayIndex).also { subscribers += it; counts.value = subscribers.size } }
         try {
             while (true) {
@@ -101,7 +103,7 @@ class SharedBuffer(private val replay: Int, private val capacity: Int) : ValueFl
         }
     }
 
-    fun launchSharing(scope: CoroutineScope, upstream: ValueFlow, policy: ShareStartPolicy) = scope.launch(
+    fun launchSharing(scope: CoroutineScope, upstream: Flow<Any?>, policy: ShareStartPolicy) = scope.launch(
         start = if (policy === ShareStartPolicies.immediate) CoroutineStart.DEFAULT else CoroutineStart.UNDISPATCHED,
         block = CameraSuspendLambda(policy, upstream, this, null, 10) as suspend CoroutineScope.() -> Unit
     )

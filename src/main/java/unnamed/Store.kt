@@ -2,11 +2,13 @@
 
 package unnamed
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
@@ -23,14 +25,12 @@ class ReadErrorState(val error: Throwable) : StoreState()
 /** The store's scope has ended. */
 object FinalState : StoreState()
 
-typealias StateStream = StateFlow<StoreState>
-
 class StateHolder {
     val stream = MutableStateFlow<StoreState>(UninitializedState)
     fun currentState() = stream.value
 }
 
-class UpdateMessage(val transform: Function2<*, *, *>, val response: CompletableResult, val state: StoreState, val context: CoroutineContext)
+class UpdateMessage(val transform: Function2<*, *, *>, val response: CompletableDeferred<Any?>, val state: StoreState, val context: CoroutineContext)
 
 /** Takes the store's update messages: [payload] counts those not yet consumed. */
 class StoreActor(val store: StoreEngine) {
@@ -40,13 +40,13 @@ class StoreActor(val store: StoreEngine) {
 }
 
 /** A collector that may no longer emit: emitting throws [error]. */
-class FailingCollector(val error: Throwable) : ValueCollector {
+class FailingCollector(val error: Throwable) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = throw error
 }
 
 /** Maps each store state to its value; a read error throws. */
-class MappedFlow(val upstream: ValueFlow, index: Int) : ValueFlow {
-    override suspend fun collect(collector: ValueCollector) = upstream.collect {
+class MappedFlow(val upstream: Flow<Any?>, index: Int) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) = upstream.collect {
         collector.emit(
             when (it) {
                 is DataState -> it.value
@@ -66,7 +66,7 @@ class StoreEngine(val file: File, val scope: CoroutineScope) {
     val actor = StoreActor(this)
     /** The collectors of [data] now running. */
     val collectors = AtomicInteger()
-    val data: ValueFlow = flow(CameraSuspendLambda(this, null, 5) as suspend ValueCollector.() -> Unit)
+    val data: Flow<Any?> = flow(CameraSuspendLambda(this, null, 5) as suspend FlowCollector<Any?>.() -> Unit)
 
     init {
         scope.coroutineContext.job.invokeOnCompletion {

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.*
 import kotlin.coroutines.EmptyCoroutineContext
@@ -14,8 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class FlowJobsTest {
     @Test
     fun channelFlowEmitsWhatItsProducerSent() = runBlocking {
-        val commands = TransformFlow(StartPolicyBlock(ShareStartPolicy(0, 1), null), flowOf(1, 0), EmptyCoroutineContext, -2, OverflowPolicy.SUSPEND)
-        assertEquals(listOf(ShareCommand.START, ShareCommand.STOP, ShareCommand.STOP_AND_RESET_REPLAY_CACHE), commands.toList())
+        val commands = TransformFlow(StartPolicyBlock(ShareStartPolicy(0, 1), null), flowOf(1, 0), EmptyCoroutineContext, -2, BufferOverflow.SUSPEND)
+        assertEquals(listOf(SharingCommand.START, SharingCommand.STOP, SharingCommand.STOP_AND_RESET_REPLAY_CACHE), commands.toList())
     }
 
     @Test

@@ -12,7 +12,7 @@ class PruningQueueTest {
     private val unprocessed = ArrayList<Any?>()
     private val gate = CompletableDeferred<Unit>()
 
-    private fun queue(prune: (ItemDeque) -> Unit) = PruningQueue(prune, { unprocessed.addAll(it) }) { item ->
+    private fun queue(prune: (ArrayDeque<Any?>) -> Unit) = PruningQueue(prune, { unprocessed.addAll(it) }) { item ->
         if (item == 1) gate.await()
         processed += item
     }

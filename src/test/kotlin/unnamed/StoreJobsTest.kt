@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.collect
 import org.junit.Assert.*
 import org.junit.Rule
@@ -63,7 +64,7 @@ class StoreJobsTest {
         val store = StoreEngine(folder.newFile(), CoroutineScope(completed))
         completed.complete()
         val closed = runCatching { store.updateData { it } }.exceptionOrNull()
-        assertTrue(closed is ChannelClosedError)
+        assertTrue(closed is ClosedSendChannelException)
         assertEquals("Channel was closed normally", closed?.message)
     }
 }
