@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "UNCHECKED_CAST")
+@file:OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 
 package unnamed
 
@@ -9,17 +10,26 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.internal.NopCollector
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.selects.SelectImplementation
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
@@ -281,8 +291,8 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             val overflow = flow.overflow
             val startMode = CoroutineStart.ATOMIC
             val block = CoroutineBlock(flow, null, 4)
-            val channel = QueueFactory.create(channelCapacity, overflow, null, 4)
-            val producerContext = ContextCombiner.combine(scope, flowContext)
+            val channel = BufferedQueue(Channel(channelCapacity, overflow))
+            val producerContext = scope!!.newCoroutineContext(flowContext)
             val producer = ProducerTask(producerContext, channel)
             producer.start(startMode, producer, block)
             // The scope slot is cleared before suspending, because it is not needed after the
@@ -343,7 +353,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             collector = secondArg as FlowCollector<Any?>
             secondArg = collector
             label = 1
-            val loaded = CoroutineLaunchers.runWithContext(store.scope.context(), StoreTask(store, null, 2), this)
+            val loaded = CoroutineLaunchers.runWithContext(store.scope.coroutineContext, StoreTask(store, null, 2), this)
             if (loaded === suspended) return suspended
             state = loaded as StoreState
         } else if (label == 1) {
@@ -412,7 +422,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             val scope = firstArg as CoroutineScope
             val response = CompletableDeferred<Any?>()
             val state = store.stateHolder.currentState()
-            val message = UpdateMessage(thirdArg as Function2<*, *, *>, response, state, scope.context())
+            val message = UpdateMessage(thirdArg as Function2<*, *, *>, response, state, scope.coroutineContext)
             val actor = store.actor
             val sent = (actor.queue as BufferedQueue).trySend(message)
             if (sent is ClosedResult) {
@@ -492,10 +502,6 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         buffer.headIndex() + buffer.bufferSize + buffer.queueSize
                     )
                 }
-                else -> {
-                    BranchErrors.noMatchingBranch()
-                    return null
-                }
             }
         } else if (label == 1) {
             result.getOrThrow()
@@ -524,18 +530,18 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // Other policies turn subscription counts into start/stop commands
                 val counts = buffer.subscriptionCounts()
                 val policyBlock = StartPolicyBlock(policy, null)
-                val emptyContext = EmptyContext.instance
+                val emptyContext = EmptyCoroutineContext
                 val overflow = BufferOverflow.SUSPEND
                 val commands = TransformFlow(policyBlock, counts, emptyContext, -2, overflow)
                 val step = StepBlock(2, null, 5)
-                val adaptedCommands = FlowOperators.adapt(FlowOperators.adapt(FlowStage(commands, 3, step)))
+                val adaptedCommands = FlowStage(commands, 3, step).distinctUntilChanged()
                 // The handler is a case 9 template. create gives each copy the incoming command in
                 // firstArg, with upstream and buffer already in place.
                 val handler = CameraSuspendLambda(upstream, buffer, null, 9)
                 label = 4
                 val collectBlock = CommandCollectBlock(handler, null)
-                val collected = FlowBuffers.withCapacity(TransformFlow(collectBlock, adaptedCommands, emptyContext, -2, overflow), 0)
-                    .collect(NoOpCollector.instance, this)
+                val collected = TransformFlow(collectBlock, adaptedCommands, emptyContext, -2, overflow).buffer(0)
+                    .collect(NopCollector, this)
                 if (collected === suspended) return suspended
                 return Unit
             }
@@ -566,7 +572,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         if (label == 0) {
             result.getOrThrow()
             val list = firstArg as List<*>
-            Log.d("PipePresenceSrc", "Flow emitted new camera set: " + ListFormatting.join(list, null, null, null, null, 63))
+            Log.d("PipePresenceSrc", "Flow emitted new camera set: " + list.joinToString())
             // While monitoring is stopped, every set is ignored and the first-set flag is left
             // unchanged.
             if (!source.monitoring.get()) {
@@ -625,7 +631,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val job = CoroutineLaunchers.launchJob(scope, null, null, CoroutineBlock(queue, item, null, 11), 3)
                     // The item is removed from pending only after its job is known not to be
                     // cancelled, so a refused item stays at the head of the queue.
-                    if (job.isCancelled()) {
+                    if (job.isCancelled) {
                         Log.i("CXCP", "Unable to process $item due to Job cancellation")
                         break@process
                     }
@@ -636,7 +642,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             while (true) {
-                if (!ScopeChecks.isActive(scope)) {
+                if (!scope.isActive) {
                     break@process
                 }
                 val selected: Any?
@@ -645,7 +651,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     select.onClause((queue.channel as BufferedQueue).receiveClause(), TaskBlock(queue, null, 9))
                     val running = current.value as Job?
                     if (running != null) {
-                        select.onClause(running.joinClause(), RefBlock(current, null, 2))
+                        select.onClause(running.onJoin, RefBlock(current, null, 2))
                     }
                     // Scope and current are saved before the select, because the label 1 branch
                     // restores them from these slots on resume.
@@ -671,7 +677,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (!pending.isEmpty() && current.value == null) {
                     val item = pending.first()
                     val job = CoroutineLaunchers.launchJob(scope, null, null, CoroutineBlock(queue, item, null, 11), 3)
-                    if (job.isCancelled()) {
+                    if (job.isCancelled) {
                         Log.i("CXCP", "Unable to process $item due to Job cancellation")
                         break@process
                     }

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "EXPOSED_TYPEALIAS_EXPANDED_TYPE", "UNCHECKED_CAST", "UNUSED_PARAMETER")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "UNCHECKED_CAST", "UNUSED_PARAMETER")
 @file:OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 
 package unnamed
@@ -30,9 +30,6 @@ fun suspendOn(continuation: Continuation<Any?>, block: suspend () -> Any?): Any?
 suspend fun invokeBody(lambda: Any, receiver: Any?): Any? = (lambda as suspend (Any?) -> Any?)(receiver)
 
 fun Deferred<Any?>.await(continuation: Continuation<Any?>): Any? = suspendOn(continuation) { await() }
-fun Job.isCancelled() = isCancelled
-fun Job.joinClause() = onJoin
-fun CoroutineScope.context() = coroutineContext
 fun <T> Flow<T>.collect(collector: FlowCollector<T>, continuation: Continuation<Any?>): Any? = suspendOn(continuation) { collect(collector) }
 fun FlowCollector<Any?>.emit(value: Any?, continuation: Continuation<Any?>): Any? = suspendOn(continuation) { emit(value) }
 
@@ -60,38 +57,8 @@ object CoroutineLaunchers {
     fun launchTask(scope: CoroutineScope, context: CoroutineContext?, block: Any, mask: Int) = launchJob(scope, context, null, block, mask)
 }
 
-object ScopeChecks {
-    fun isActive(scope: CoroutineScope) = scope.isActive
-}
-
 object JobAwaits {
     fun await(job: Job, continuation: Continuation<Any?>): Any? = suspendOn(continuation) { job.join() }
-}
-
-object BranchErrors {
-    fun noMatchingBranch(): Nothing = throw NoWhenBranchMatchedException()
-}
-
-object ListFormatting {
-    /** joinToString(); a null argument takes its default. */
-    fun join(items: Iterable<*>, separator: CharSequence?, prefix: CharSequence?, postfix: CharSequence?, truncated: CharSequence?, mask: Int) =
-        items.joinToString(separator ?: ", ", prefix ?: "", postfix ?: "", truncated = truncated ?: "...")
-}
-
-object EmptyContext {
-    val instance = EmptyCoroutineContext
-}
-
-object NoOpCollector {
-    val instance = FlowCollector<Any?> {}
-}
-
-object FlowOperators {
-    fun adapt(flow: Flow<Any?>) = flow.distinctUntilChanged()
-}
-
-object FlowBuffers {
-    fun withCapacity(flow: Flow<Any?>, capacity: Int) = flow.buffer(capacity)
 }
 
 object FlowAwaits {
@@ -130,14 +97,6 @@ class BufferedQueue(val channel: Channel<Any?>) {
 open class FailedResult
 class ClosedResult(val cause: Throwable?) : FailedResult()
 data class ChannelOutcome(val value: Any?)
-
-object QueueFactory {
-    fun create(capacity: Int, overflow: BufferOverflow, onUndelivered: ((Any?) -> Unit)?, mask: Int) = BufferedQueue(Channel(capacity, overflow))
-}
-
-object ContextCombiner {
-    fun combine(scope: CoroutineScope?, context: CoroutineContext) = scope!!.newCoroutineContext(context)
-}
 
 /** The coroutine that sends a channel flow's values into [queue]; the queue closes when it ends. */
 class ProducerTask(context: CoroutineContext, val queue: BufferedQueue) :
