@@ -239,7 +239,6 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     private fun openCamera(result: Result<Any?>): Any? {
-        val suspended = COROUTINE_SUSPENDED
         val callback = thirdArg as CameraStateCallback
         val cameraId = secondArg as String
         val error: Exception
@@ -251,8 +250,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // An exception thrown by open is caught and sent down the failure path below. On
                 // success the body completes with null.
                 action.open(cameraId, callback)
-                // open() returns Unit, so this completes with null without suspending
-                return if (Unit === suspended) suspended else null
+                return null
             } catch (ex: Exception) {
                 error = ex
             }
@@ -351,7 +349,6 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         if (label == 0) {
             result.getOrThrow()
             collector = secondArg as FlowCollector<Any?>
-            secondArg = collector
             label = 1
             val loaded = CoroutineLaunchers.runWithContext(store.scope.coroutineContext, StoreTask(store, null, 2), this)
             if (loaded === suspended) return suspended
@@ -730,15 +727,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         if (failure == null) {
             try {
                 launcher.launch(intent as Intent?)
-                val error = Result.success(Unit).exceptionOrNull()
                 // On success, nothing is sent through reply here.
-                if (error == null) return Unit
-                val state = tracker.callbackState
-                // The tracker is marked finished and its callback dropped before the error is sent
-                // on the method channel result.
-                state.finished.set(true)
-                state.callback = null
-                reply.error("Share failed", error.message, error)
                 return Unit
             } catch (ex: CancellationException) {
                 throw ex
@@ -746,9 +735,10 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 failure = ex
             }
         }
-        val error = Result.failure<Unit>(failure!!).exceptionOrNull()
-        if (error == null) return Unit
+        val error = failure!!
         val state = tracker.callbackState
+        // The tracker is marked finished and its callback dropped before the error is sent
+        // on the method channel result.
         state.finished.set(true)
         state.callback = null
         reply.error("Share failed", error.message, error)
