@@ -421,7 +421,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             val state = store.stateHolder.currentState()
             val message = UpdateMessage(thirdArg as Function2<*, *, *>, response, state, scope.coroutineContext)
             val actor = store.actor
-            val sent = (actor.queue as BufferedQueue).trySend(message)
+            val sent = actor.queue.trySend(message)
             if (sent is ClosedResult) {
                 val cause = sent.cause
                 // A closed queue with no recorded cause is reported as a normal close. A recorded
@@ -645,7 +645,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val selected: Any?
                 try {
                     val select = SelectOperation(context)
-                    select.onClause((queue.channel as BufferedQueue).receiveClause(), TaskBlock(queue, null, 9))
+                    select.onClause(queue.channel.receiveClause(), TaskBlock(queue, null, 9))
                     val running = current.value as Job?
                     if (running != null) {
                         select.onClause(running.onJoin, RefBlock(current, null, 2))
@@ -694,7 +694,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         val suspended = COROUTINE_SUSPENDED
         val call = secondArg as PendingShare
         val reply = call.result as MethodChannel.Result
-        val tracker = call.tracker as ShareTracker
+        val tracker = call.tracker
         val launcher = firstArg as ShareLauncher
         var failure: Throwable? = null
         var intent: Any? = null
@@ -785,7 +785,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             result.getOrThrow()
             val producer = firstArg as ProducerTask
             val consumer = ConsumerAdapter(producer, 3)
-            (source.backend as WindowBackend).addListener(thirdArg as Activity, InlineExecutor(), consumer)
+            source.backend.addListener(thirdArg as Activity, InlineExecutor(), consumer)
             val removal = RemoveListenerBlock(source, consumer)
             label = 1
             // Suspends until the producer is closed. That is the only point at which the listener
