@@ -529,7 +529,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val policyBlock = StartPolicyBlock(policy, null)
                 val emptyContext = EmptyCoroutineContext
                 val overflow = BufferOverflow.SUSPEND
-                val commands = TransformFlow(policyBlock, counts, emptyContext, -2, overflow)
+                val commands = TransformFlow(policyBlock, counts, emptyContext, Channel.BUFFERED, overflow)
                 val step = StepBlock(2, null, 5)
                 val adaptedCommands = FlowStage(commands, 3, step).distinctUntilChanged()
                 // The handler is a case 9 template. create gives each copy the incoming command in
@@ -537,7 +537,7 @@ class CameraSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val handler = CameraSuspendLambda(upstream, buffer, null, 9)
                 label = 4
                 val collectBlock = CommandCollectBlock(handler, null)
-                val collected = TransformFlow(collectBlock, adaptedCommands, emptyContext, -2, overflow).buffer(0)
+                val collected = TransformFlow(collectBlock, adaptedCommands, emptyContext, Channel.BUFFERED, overflow).buffer(0)
                     .collect(NopCollector, this)
                 if (collected === suspended) return suspended
                 return Unit

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class FlowJobsTest {
     @Test
     fun channelFlowEmitsWhatItsProducerSent() = runBlocking {
-        val commands = TransformFlow(StartPolicyBlock(ShareStartPolicy(0, 1), null), flowOf(1, 0), EmptyCoroutineContext, -2, BufferOverflow.SUSPEND)
+        val commands = TransformFlow(StartPolicyBlock(ShareStartPolicy(0, 1), null), flowOf(1, 0), EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND)
         assertEquals(listOf(SharingCommand.START, SharingCommand.STOP, SharingCommand.STOP_AND_RESET_REPLAY_CACHE), commands.toList())
     }
 
